@@ -1,6 +1,9 @@
 package org.normefen.app
 
+import android.os.Bundle
 import android.util.Patterns
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
 import androidx.compose.animation.core.animateFloatAsState
 import androidx.compose.animation.core.tween
 import androidx.compose.foundation.Image
@@ -18,6 +21,7 @@ import androidx.compose.foundation.text.KeyboardActions
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.material3.Button
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
@@ -57,6 +61,22 @@ private val NormeFenBlack = Color(0xFF090909)
 private val NormeFenPanel = Color(0xFF18181D)
 private val NormeFenMuted = Color(0xFFA6A6B2)
 private val NormeFenPink = Color(0xFFFF2D87)
+
+/** The launcher: initializes the SDK once per process, then shows the splash and sign-in. */
+class LaunchActivity : ComponentActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        Clerk.initialize(applicationContext, getString(R.string.normefen_api_url))
+        setContent {
+            MaterialTheme(colorScheme = normeFenColorScheme) {
+                // The rest of the program is not in this project: a signed-in user ends the launch.
+                NormeFenLaunchRoot(onAuthenticated = ::finish)
+            }
+        }
+    }
+}
+
+private enum class NormeFenAuthStep { Email, Code }
 
 internal val normeFenColorScheme = darkColorScheme(
     primary = NormeFenPink,
