@@ -53,8 +53,9 @@ class AuthServiceStandIn(port: Int, accounts: Collection<String>) {
   @Synchronized
   fun approveFlow(email: String, codeVerifier: String): Pair<String, String> {
     val flowId = newId("flow")
-    flows[flowId] = Flow(email, codeVerifier, newId("approval"))
-    return flowId to flows.getValue(flowId).approvalToken
+    val flow = Flow(email, codeVerifier, newId("approval"))
+    flows[flowId] = flow
+    return flowId to flow.approvalToken
   }
 
   private fun handle(exchange: HttpExchange) {

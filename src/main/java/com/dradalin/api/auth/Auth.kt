@@ -32,7 +32,10 @@ class Auth internal constructor() {
   /** Makes [sessionId] the client's active session, and its user [Clerk.userFlow]'s. */
   suspend fun setActive(sessionId: String): ClerkResult<Unit, ClerkErrorResponse> =
     when (val result = ClerkApi.setActiveSession(sessionId)) {
-      is ClerkResult.Success -> ClerkResult.Success(Clerk.updateClient(result.value))
+      is ClerkResult.Success -> {
+        Clerk.updateClient(result.value)
+        ClerkResult.Success(Unit)
+      }
       is ClerkResult.Failure -> result
     }
 
