@@ -6,6 +6,8 @@ import com.dradalin.api.network.ClerkApi
 import com.dradalin.api.network.model.magiclink.NativeMagicLinkCompleteRequest
 import com.dradalin.api.network.model.magiclink.NativeMagicLinkCompleteResponse
 import com.dradalin.api.network.serialization.ClerkResult
+import com.dradalin.api.signin.SignIn
+import com.dradalin.api.signup.SignUp
 
 internal class NativeMagicLinkCompletionRunner(
   private val attestationProvider: NativeMagicLinkAttestationProvider?,
@@ -109,7 +111,7 @@ internal class NativeMagicLinkCompletionRunner(
   }
 
   private suspend fun completeAfterTicketSignIn(
-    signIn: com.dradalin.api.signin.SignIn
+    signIn: SignIn
   ): ClerkResult<NativeMagicLinkAuthResult, NativeMagicLinkError> {
     val createdSessionId = signIn.createdSessionId
     // With no created session there is nothing to activate, so the flow is cleared and the SignIn
@@ -145,12 +147,12 @@ internal class NativeMagicLinkCompletionRunner(
   }
 
   private suspend fun completeAfterSignUp(
-    signUp: com.dradalin.api.signup.SignUp
+    signUp: SignUp
   ): ClerkResult<NativeMagicLinkAuthResult, NativeMagicLinkError> {
     // The flow is cleared for every sign-up result, but SignUpCompleted is sent only when the
     // status is COMPLETE; other statuses are still returned as a success.
     clearPendingFlow()
-    if (signUp.status == com.dradalin.api.signup.SignUp.Status.COMPLETE) {
+    if (signUp.status == SignUp.Status.COMPLETE) {
       Clerk.auth.send(AuthEvent.SignUpCompleted(signUp))
     }
     nativeMagicLinkInfo("native_magic_link_complete_success")
