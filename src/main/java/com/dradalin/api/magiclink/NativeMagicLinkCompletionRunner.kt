@@ -20,13 +20,12 @@ internal class NativeMagicLinkCompletionRunner(
     approvalToken: String,
     pending: PendingNativeMagicLinkFlow,
   ): ClerkResult<NativeMagicLinkAuthResult, NativeMagicLinkError> {
-    val codeVerifier = pending.codeVerifier
     val attestation = attestationProvider?.attestation()
     val request =
       NativeMagicLinkCompleteRequest(
         flowId = flowId,
         approvalToken = approvalToken,
-        codeVerifier = codeVerifier,
+        codeVerifier = pending.codeVerifier,
         attestation = attestation,
       )
     NativeMagicLinkLogger.completeApiStarted(pending.state, attestation != null)
@@ -89,8 +88,7 @@ internal class NativeMagicLinkCompletionRunner(
   private suspend fun completeSignInFromTicket(
     ticket: String
   ): ClerkResult<NativeMagicLinkAuthResult, NativeMagicLinkError> {
-    val ticketResult = Clerk.auth.signInWithTicket(ticket = ticket)
-    return when (ticketResult) {
+    return when (val ticketResult = Clerk.auth.signInWithTicket(ticket = ticket)) {
       is ClerkResult.Failure -> {
         // A failed ticket exchange always ends the flow, unlike a failed complete call, which may
         // keep it.
